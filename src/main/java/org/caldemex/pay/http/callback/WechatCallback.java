@@ -1,0 +1,37 @@
+package org.caldemex.pay.http.callback;
+
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import okhttp3.Call;
+
+import org.caldemex.pay.http.callback.base.BaseCallback;
+import org.caldemex.pay.listener.OnTradeListener;
+import org.caldemex.pay.resolve.impl.WechatResolveImpl;
+
+public class WechatCallback extends BaseCallback {
+
+    private OnTradeListener listener;
+    private WechatResolveImpl resolve;
+
+    public WechatCallback(OnTradeListener listener, WechatResolveImpl resolve) {
+        this.listener = listener;
+        this.resolve = resolve;
+        initCallback();
+    }
+
+    private void initCallback() {
+        callback = new StringCallback() {
+
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                listener.onException(e);
+            }
+
+            @Override
+            public void onResponse(String response, int id) {
+                resolve.resolve(response, listener);
+            }
+        };
+    }
+
+}
