@@ -127,12 +127,7 @@ public class GatewayStandIn implements AutoCloseable {
 
     private boolean verify(Map<String, String> params, String algorithm) {
         try {
-            StringBuilder content = new StringBuilder();
-            for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
-                if (!"sign".equals(entry.getKey())) {
-                    content.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-                }
-            }
+            StringBuilder content = signedPairs(params);
             content.setLength(Math.max(0, content.length() - 1));
             Signature signature = Signature.getInstance(algorithm);
             signature.initVerify(merchantKey);
@@ -141,6 +136,17 @@ public class GatewayStandIn implements AutoCloseable {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Every parameter but sign, sorted by name, each as name=value&. */
+    private static StringBuilder signedPairs(Map<String, String> params) {
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            if (!"sign".equals(entry.getKey())) {
+                content.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
+            }
+        }
+        return content;
     }
 
     private Map<String, String> alipayMethod(String method, String biz) {
@@ -289,13 +295,7 @@ public class GatewayStandIn implements AutoCloseable {
     }
 
     private String wechatSign(Map<String, String> params) throws Exception {
-        StringBuilder content = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
-            if (!"sign".equals(entry.getKey())) {
-                content.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-            }
-        }
-        content.append("key=").append(wechatKey);
+        StringBuilder content = signedPairs(params).append("key=").append(wechatKey);
         byte[] md5 = MessageDigest.getInstance("MD5").digest(content.toString().getBytes(StandardCharsets.UTF_8));
         return String.format("%032X", new BigInteger(1, md5));
     }
