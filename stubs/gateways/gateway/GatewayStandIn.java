@@ -282,6 +282,7 @@ public class GatewayStandIn implements AutoCloseable {
             out.put("result_code", "FAIL");
             out.put("err_code", error);
             out.put("err_code_des", error.equals("ORDERNOTEXIST") ? "订单不存在" : "请求参数错误");
+            out.put("sign", wechatSign(out));
             return toXml(out);
         }
         out.put("result_code", "SUCCESS");
@@ -291,6 +292,7 @@ public class GatewayStandIn implements AutoCloseable {
         if (path.equals("/pay/orderquery")) {
             out.put("trade_state", trade.status);
         }
+        out.put("sign", wechatSign(out));
         return toXml(out);
     }
 

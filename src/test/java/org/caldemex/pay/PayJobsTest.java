@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.GatewayStandIn;
 
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.IllegalFormatFlagsException;
 
@@ -24,6 +27,8 @@ import org.caldemex.pay.entity.wechat.WechatPayEntity;
 import org.caldemex.pay.entity.wechat.WechatQueryEntity;
 import org.caldemex.pay.entity.wechat.WechatRefundEntity;
 import org.caldemex.pay.http.build.Build;
+import org.caldemex.pay.http.callback.WechatCallback;
+import org.caldemex.pay.resolve.impl.WechatResolveImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,5 +217,21 @@ public class PayJobsTest {
         Outcome notFound = wechat(gateway.url() + "/nowhere", new WechatQueryEntity.Build().order("W1").build());
         assertEquals("onException", notFound.call);
         assertTrue(notFound.error.getMessage().contains("404"));
+
+        String[] asked = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        WechatQueryEntity xmlByGet = new WechatQueryEntity.Build().order("W1 #2").build();
+        Outcome sent = new Outcome();
+        new Build("get").url("http://127.0.0.1:" + server.getAddress().getPort() + "/pay/orderquery")
+                .entity(xmlByGet).build().execute(new WechatCallback(sent, new WechatResolveImpl()));
+        sent.await();
+        server.stop(0);
+        assertEquals("GET " + xmlByGet, asked[0]);
     }
 }

@@ -2,10 +2,16 @@ package org.caldemex.pay;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.caldemex.pay.entity.business.Alipay;
+import org.caldemex.pay.entity.business.Wechat;
+import org.caldemex.pay.entity.wechat.sign.WechatSign;
 import org.caldemex.pay.resolve.impl.AlipayResolveImpl;
 import org.caldemex.pay.resolve.impl.WechatResolveImpl;
 import org.caldemex.pay.sign.RSAEncrypt;
+import org.caldemex.pay.util.XMLUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +100,19 @@ public class ResolveTest {
                 + "<err_code>SYSTEMERROR</err_code></xml>").reason);
         assertEquals("AUTHCODEEXPIRE", wechat("<xml><return_code>SUCCESS</return_code><result_code>FAIL</result_code>"
                 + "<err_code>AUTHCODEEXPIRE</err_code></xml>").reason);
+    }
+
+    @Test
+    public void wechatReplySignature() throws Exception {
+        Wechat.init("wx01", "1900000001", "wechat-key");
+        Map<String, Object> reply = new TreeMap<>();
+        reply.put("return_code", "SUCCESS");
+        reply.put("result_code", "SUCCESS");
+        reply.put("total_fee", "100");
+        reply.put("sign", WechatSign.sign(reply));
+        assertEquals("onSuccess", wechat(XMLUtil.mapToXml(reply)).call);
+        reply.put("total_fee", "1");
+        assertEquals("签名验证失败", wechat(XMLUtil.mapToXml(reply)).reason);
     }
 
     @Test

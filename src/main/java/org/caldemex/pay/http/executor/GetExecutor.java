@@ -1,5 +1,6 @@
 package org.caldemex.pay.http.executor;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -37,8 +38,7 @@ public class GetExecutor extends BaseExecutor {
         } else if (object instanceof String) {
             OkHttpUtils
                     .get()
-                    .url(url)
-                    .params((Map<String, String>) object)
+                    .url(url + "?" + Uri.encode((String) object))
                     .build()
                     .execute(callback.getCallback());
         }

@@ -5,9 +5,11 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.caldemex.pay.entity.wechat.sign.WechatSign;
 import org.caldemex.pay.listener.OnTradeListener;
 import org.caldemex.pay.resolve.IResolve;
 import org.caldemex.pay.util.XMLUtil;
@@ -33,7 +35,11 @@ public class WechatResolveImpl implements IResolve {
 
                     String err_code = (String) params.get("err_code");
                     if (TextUtils.isEmpty(err_code)) {
-                        listener.onSuccess(params);
+                        if (checkSign(params)) {
+                            listener.onSuccess(params);
+                        } else {
+                            listener.onFail("签名验证失败");
+                        }
                     } else if ("USERPAYING".equals(err_code)) {
                         listener.onUnknown();
                     } else {
@@ -50,7 +56,7 @@ public class WechatResolveImpl implements IResolve {
             } else {
                 listener.onFail((String) params.get("return_msg"));
             }
-        } catch (IOException | ParserConfigurationException | SAXException e) {
+        } catch (IOException | ParserConfigurationException | SAXException | JSONException e) {
             e.printStackTrace();
             listener.onException(e);
         }
@@ -58,6 +64,13 @@ public class WechatResolveImpl implements IResolve {
 
     private boolean checkSign(Map<String, Object> params) throws JSONException {
 
-        return true;
+        // Every field but sign and the empty ones, in ascending name order, as the gateway signs them.
+        Map<String, Object> signed = new TreeMap<>();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (!"sign".equals(entry.getKey()) && !TextUtils.isEmpty((String) entry.getValue())) {
+                signed.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return WechatSign.sign(signed).equals(params.get("sign"));
     }
 }
