@@ -38,8 +38,13 @@ public class Outcome implements OnTradeListener {
 
     /** Posts a WeChat request and waits for its outcome. */
     public static Outcome wechat(String url, BaseEntity<?> entity) throws Exception {
+        return wechat("post", url, entity);
+    }
+
+    /** Sends a WeChat request by the type given and waits for its outcome. */
+    public static Outcome wechat(String type, String url, BaseEntity<?> entity) throws Exception {
         Outcome outcome = new Outcome();
-        new Build("post").url(url).entity(entity).build()
+        new Build(type).url(url).entity(entity).build()
                 .execute(new WechatCallback(outcome, new WechatResolveImpl()));
         return outcome.await();
     }

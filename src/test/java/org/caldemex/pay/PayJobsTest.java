@@ -27,8 +27,6 @@ import org.caldemex.pay.entity.wechat.WechatPayEntity;
 import org.caldemex.pay.entity.wechat.WechatQueryEntity;
 import org.caldemex.pay.entity.wechat.WechatRefundEntity;
 import org.caldemex.pay.http.build.Build;
-import org.caldemex.pay.http.callback.WechatCallback;
-import org.caldemex.pay.resolve.impl.WechatResolveImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -227,10 +225,7 @@ public class PayJobsTest {
         });
         server.start();
         WechatQueryEntity xmlByGet = new WechatQueryEntity.Build().order("W1 #2").build();
-        Outcome sent = new Outcome();
-        new Build("get").url("http://127.0.0.1:" + server.getAddress().getPort() + "/pay/orderquery")
-                .entity(xmlByGet).build().execute(new WechatCallback(sent, new WechatResolveImpl()));
-        sent.await();
+        wechat("get", "http://127.0.0.1:" + server.getAddress().getPort() + "/pay/orderquery", xmlByGet);
         server.stop(0);
         assertEquals("GET " + xmlByGet, asked[0]);
     }
