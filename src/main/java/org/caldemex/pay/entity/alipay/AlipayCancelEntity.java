@@ -91,7 +91,7 @@ public class AlipayCancelEntity extends BaseEntity<Map<String, String>> {
         Map<String, Object> temp;
         // ArrayMap exists only from API 19, so older devices use a HashMap. Either way the JSON
         // key order follows the map, not sorted order.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             temp = new ArrayMap<>();
         } else {
             temp = new HashMap<>();

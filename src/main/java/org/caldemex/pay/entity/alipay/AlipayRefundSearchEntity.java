@@ -75,7 +75,7 @@ public class AlipayRefundSearchEntity extends BaseEntity<Map<String, String>> {
     private String packBizContent() {
         Map<String, Object> temp;
         // ArrayMap exists only from API 19, so older devices use a HashMap.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             temp = new ArrayMap<>();
         } else {
             temp = new HashMap<>();
