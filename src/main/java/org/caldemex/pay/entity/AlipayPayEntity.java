@@ -91,7 +91,7 @@ public class AlipayPayEntity extends BaseEntity<Map<String, String>> {
     private static final String SIGN_TYPE = "RSA2";
 
     // 1.0
-    private static final String VERSION_2 = "1.0";
+    private static final String VERSION = "1.0";
 
     // 条码支付，取值：bar_code
     private static final String SCENE = "bar_code";
@@ -144,7 +144,7 @@ public class AlipayPayEntity extends BaseEntity<Map<String, String>> {
         // The timestamp is taken on each call, so repeated packRequest calls produce different
         // timestamps and different signatures.
         params.put(TIMESTAMP_NAME, TimeUtil.NowFormat("yyyy-MM-dd HH:mm:ss"));
-        params.put(VERSION_NAME,VERSION_2);
+        params.put(VERSION_NAME,VERSION);
 
         // token为选填参数，存在时才携带
         if(!TextUtils.isEmpty(this.token))

@@ -67,7 +67,7 @@ public class AlipaySearchEntity extends BaseEntity<Map<String, String>> {
     private static final String SIGN_TYPE = "RSA2";
 
     // 1.0
-    private static final String VERSION_2 = "1.0";
+    private static final String VERSION = "1.0";
 
     // 条码支付，取值：bar_code
     private static final String SCENE = "bar_code";
@@ -101,7 +101,7 @@ public class AlipaySearchEntity extends BaseEntity<Map<String, String>> {
         params.put(SIGN_TYPE_NAME,SIGN_TYPE);
         // Taken on each call, so every packRequest yields a fresh timestamp and signature.
         params.put(TIMESTAMP_NAME, TimeUtil.NowFormat("yyyy-MM-dd HH:mm:ss"));
-        params.put(VERSION_NAME,VERSION_2);
+        params.put(VERSION_NAME,VERSION);
         // token为选填参数，存在时才携带
         if(!TextUtils.isEmpty(token))
             params.put(APP_AUTH_TOKEN_NAME,token);

@@ -37,7 +37,7 @@ public class AlipayRefundEntity extends BaseEntity<Map<String, String>> {
     private static final String FORMAT="JSON";
     private static final String CHARSET="utf-8";
     private static final String SIGN_TYPE="RSA";
-    private static final String VERSION_2="1.0";
+    private static final String VERSION="1.0";
 
     private Map<String,String> params;
 
@@ -77,7 +77,7 @@ public class AlipayRefundEntity extends BaseEntity<Map<String, String>> {
         } else {
             params.put(TIMESTAMP_NAME,timestamp);
         }
-        params.put(VERSION_NAME,VERSION_2);
+        params.put(VERSION_NAME,VERSION);
         // app_auth_token is sent only when a non-empty token was given.
         if(!TextUtils.isEmpty(token)){
             params.put(APP_AUTH_TOKEN_NAME,token);

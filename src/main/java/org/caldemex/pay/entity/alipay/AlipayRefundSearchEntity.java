@@ -35,7 +35,7 @@ public class AlipayRefundSearchEntity extends BaseEntity<Map<String, String>> {
     private static final String FORMAT="JSON";
     private static final String CHARSET="utf-8";
     private static final String SIGN_TYPE="RSA";
-    private static final String VERSION_2="1.0";
+    private static final String VERSION="1.0";
 
     private Map<String,String> params;
     //Third auth token sign
@@ -61,7 +61,7 @@ public class AlipayRefundSearchEntity extends BaseEntity<Map<String, String>> {
         params.put(SIGN_TYPE_NAME,SIGN_TYPE);
         // The timestamp is always the current time, since Build offers no way to set one.
         params.put(TIMESTAMP_NAME,TimeUtil.NowFormat("yyyy-MM-dd HH:mm:ss"));
-        params.put(VERSION_NAME,VERSION_2);
+        params.put(VERSION_NAME,VERSION);
         if(!TextUtils.isEmpty(token)){
             params.put(APP_AUTH_TOKEN_NAME,token);
         }
