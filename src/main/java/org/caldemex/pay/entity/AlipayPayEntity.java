@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.caldemex.pay.entity.base.BaseEntity;
@@ -194,10 +193,8 @@ public class AlipayPayEntity extends BaseEntity<Map<String, String>> {
         if(null == params)
             throw new NullPointerException();
 
-        Map<String,String> map = params;
         StringBuilder builder = new StringBuilder();
-        Set<Map.Entry<String,String>> set = map.entrySet();
-        Iterator<Map.Entry<String,String>> iterator = set.iterator();
+        Iterator<Map.Entry<String,String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()){
             Map.Entry<String, String> next = iterator.next();
@@ -219,10 +216,8 @@ public class AlipayPayEntity extends BaseEntity<Map<String, String>> {
     public String toString() {
         // Meant for use after packRequest, when params is filled. The output then also includes
         // the sign entry.
-        Map<String,String> map = params;
         StringBuilder builder = new StringBuilder();
-        Set<Map.Entry<String,String>> set = map.entrySet();
-        Iterator<Map.Entry<String,String>> iterator = set.iterator();
+        Iterator<Map.Entry<String,String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()){
             Map.Entry<String,String> next = iterator.next();

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSON;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.caldemex.pay.entity.base.BaseEntity;
@@ -134,10 +133,8 @@ public class AlipaySearchEntity extends BaseEntity<Map<String, String>> {
         if(null == params)
             throw new NullPointerException();
 
-        Map<String,String> map = params;
         StringBuilder builder = new StringBuilder();
-        Set<Map.Entry<String,String>> set = map.entrySet();
-        Iterator<Map.Entry<String,String>> iterator = set.iterator();
+        Iterator<Map.Entry<String,String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()){
             Map.Entry<String, String> next = iterator.next();
@@ -157,10 +154,8 @@ public class AlipaySearchEntity extends BaseEntity<Map<String, String>> {
     @Override
     public String toString() {
         // Meant for use after packRequest fills params. The output then also includes sign.
-        Map<String,String> map = params;
         StringBuilder builder = new StringBuilder();
-        Set<Map.Entry<String,String>> set = map.entrySet();
-        Iterator<Map.Entry<String,String>> iterator = set.iterator();
+        Iterator<Map.Entry<String,String>> iterator = params.entrySet().iterator();
 
         while (iterator.hasNext()){
             Map.Entry<String,String> next = iterator.next();
