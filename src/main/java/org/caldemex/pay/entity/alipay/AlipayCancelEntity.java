@@ -88,23 +88,23 @@ public class AlipayCancelEntity extends BaseEntity<Map<String, String>> {
     }
 
     private String packBizContent() {
-        Map<String, Object> temp;
+        Map<String, Object> bizContent;
         // ArrayMap exists only from API 19, so older devices use a HashMap. Either way the JSON
         // key order follows the map, not sorted order.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            temp = new ArrayMap<>();
+            bizContent = new ArrayMap<>();
         } else {
-            temp = new HashMap<>();
+            bizContent = new HashMap<>();
         }
         // Both numbers are optional and only non-empty ones are sent. With neither, biz_content is
         // "{}".
         if (!TextUtils.isEmpty(outTradeNo)) {
-            temp.put(OUT_TRADE_NO_NAME, outTradeNo);
+            bizContent.put(OUT_TRADE_NO_NAME, outTradeNo);
         }
         if(!TextUtils.isEmpty(tradeNo)){
-            temp.put(TRADE_NO_NAME,tradeNo);
+            bizContent.put(TRADE_NO_NAME,tradeNo);
         }
-        return JSON.toJSONString(temp);
+        return JSON.toJSONString(bizContent);
     }
 
     @Override

@@ -119,42 +119,42 @@ public class AlipayPayEntity extends BaseEntity<Map<String, String>> {
     }
 
     private String packBizContent() {
-        Map<String, Object> temp;
+        Map<String, Object> bizContent;
         // ArrayMap exists only from API 19, so older devices use a HashMap. Either way the JSON
         // key order follows the map, not sorted order.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            temp = new ArrayMap<>();
+            bizContent = new ArrayMap<>();
         } else {
-            temp = new HashMap<>();
+            bizContent = new HashMap<>();
         }
         // These fields are always put. Going through Build.build guarantees that the order number,
         // auth code, subject and amount are non-empty.
-        temp.put(OUT_TRADE_NO_NAME,outTradeNo);
-        temp.put(SCENE_NAME,SCENE);
-        temp.put(AUTH_CODE_NAME,authCode);
-        temp.put(SUBJECT_NAME,subject);
-        temp.put(TOTAL_AMOUNT_NAME,totalAmount);
+        bizContent.put(OUT_TRADE_NO_NAME,outTradeNo);
+        bizContent.put(SCENE_NAME,SCENE);
+        bizContent.put(AUTH_CODE_NAME,authCode);
+        bizContent.put(SUBJECT_NAME,subject);
+        bizContent.put(TOTAL_AMOUNT_NAME,totalAmount);
         // The store, terminal and operator ids are optional and sent only when non-empty.
         if(!TextUtils.isEmpty(alipayStoreId)) {
-            temp.put(ALIPAY_STORE_ID, alipayStoreId);
+            bizContent.put(ALIPAY_STORE_ID, alipayStoreId);
         }
         if(!TextUtils.isEmpty(storeId)) {
-            temp.put(STORE_ID_NAME, storeId);
+            bizContent.put(STORE_ID_NAME, storeId);
         }
         if(!TextUtils.isEmpty(terminalId)) {
-            temp.put(TERMINAL_ID_NAME, terminalId);
+            bizContent.put(TERMINAL_ID_NAME, terminalId);
         }
         if(!TextUtils.isEmpty(operatorId)) {
-            temp.put(OPERATOR_ID_NAME, operatorId);
+            bizContent.put(OPERATOR_ID_NAME, operatorId);
         }
         // A non-empty Alipay.getSysid() is nested as a JSON object:
         // "extend_params":{"sys_service_provider_id":...}.
         if(!TextUtils.isEmpty(Alipay.getSysid())){
-            Map<String,String> temp2=new HashMap<>();
-            temp2.put("sys_service_provider_id",Alipay.getSysid());
-            temp.put("extend_params",temp2);
+            Map<String,String> extendParams=new HashMap<>();
+            extendParams.put("sys_service_provider_id",Alipay.getSysid());
+            bizContent.put("extend_params",extendParams);
         }
-        return JSON.toJSONString(temp);
+        return JSON.toJSONString(bizContent);
     }
 
     @Override

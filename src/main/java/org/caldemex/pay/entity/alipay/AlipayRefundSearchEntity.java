@@ -73,15 +73,15 @@ public class AlipayRefundSearchEntity extends BaseEntity<Map<String, String>> {
     }
 
     private String packBizContent() {
-        Map<String, Object> temp;
+        Map<String, Object> bizContent;
         // ArrayMap exists only from API 19, so older devices use a HashMap.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            temp = new ArrayMap<>();
+            bizContent = new ArrayMap<>();
         } else {
-            temp = new HashMap<>();
+            bizContent = new HashMap<>();
         }
-        temp.put(OUT_TRADE_NO_NAME,outTradeNo);
-        return JSON.toJSONString(temp);
+        bizContent.put(OUT_TRADE_NO_NAME,outTradeNo);
+        return JSON.toJSONString(bizContent);
     }
 
     @Override
