@@ -24,7 +24,7 @@ public class AlipayResolveImpl implements IResolve {
     private static final String CHARSET = "utf-8";
     private String key;
 
-    private String valueSet = "";
+    private String signSrc = "";
     private String sign;
 
     public AlipayResolveImpl(String key) {
@@ -40,10 +40,10 @@ public class AlipayResolveImpl implements IResolve {
         try {
             JSONObject jsonObject = new JSONObject(response);
 
-            valueSet = jsonObject.getString(key);
-            Log.i("signSrc", valueSet);
+            signSrc = jsonObject.getString(key);
+            Log.i("signSrc", signSrc);
 
-            com.alibaba.fastjson.JSONObject values = JSON.parseObject(valueSet);
+            com.alibaba.fastjson.JSONObject values = JSON.parseObject(signSrc);
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 params.put(entry.getKey(), entry.getValue().toString());
             }
@@ -93,7 +93,7 @@ public class AlipayResolveImpl implements IResolve {
     private boolean checkSign(JSONObject jsonObject) throws JSONException {
 
         sign = jsonObject.getString(SIGN_NAME);
-        return checkSign(valueSet);
+        return checkSign(signSrc);
     }
 
     private boolean checkSign(String content) {
